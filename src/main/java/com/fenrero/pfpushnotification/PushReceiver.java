@@ -1,0 +1,36 @@
+package com.fenrero.pfpushnotification;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+public class PushReceiver extends BroadcastReceiver {
+
+	public static final int APN_ACTION_EXTERNAL_URL = 1;
+	public static final int APN_ACTION_MESSAGE = 4;
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		String action = intent.getExtras().getString("a");
+		Log.d("TestLog", action);
+		String target = intent.getExtras().getString("t");
+		Log.d("TestLog", target);
+		String message = intent.getExtras().getString("m");
+		Log.d("TestLog", message);
+		if(action.equals(APN_ACTION_EXTERNAL_URL + "") ||
+		action.equals(APN_ACTION_MESSAGE + "")) {
+			Intent intent2 = new Intent(context, PushDialog.class);
+			intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent2.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+			intent2.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+			intent2.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+			intent2.putExtra("action", action);
+			intent2.putExtra("target", target);
+			intent2.putExtra("message", message);
+			context.startActivity(intent2);
+		}
+		setResultCode(Activity.RESULT_OK);
+	}
+}
