@@ -139,8 +139,7 @@ public class PushNotification {
                 int maximumBackoff = 3;
                 int maximumTries = maximumBackoff + 1;
 
-                // each failed try also skips the next slot, so at most two tries are made
-                for (int i = 0; i < maximumTries; i += 2) {
+                for (int i = 0; i < maximumTries; i++) {
                     try {
                     	Log.d("PushNotification.java", "GCM Register: " + senderId);
                         registrationId = googleCloudMessaging.register(senderId);
