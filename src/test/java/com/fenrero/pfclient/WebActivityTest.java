@@ -113,6 +113,19 @@ public class WebActivityTest {
 	}
 
 	@Test
+	public void videoLinksOpenViewerOrUnavailableDialogAndGeoIsIgnored() {
+		WebActivity activity = open("http://host-one.example/");
+		assertFalse(follow(activity, "https://www.youtube.com/watch?v=abc"));
+		assertEquals("https://www.youtube.com/watch?v=abc", nextStarted().getDataString());
+
+		assertTrue(follow(activity, "http://host-one.example/clip.mp4"));
+		assertEquals("Video Player Unavailable", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+		assertTrue(follow(activity, "geo:0,0?q=Galdatra"));
+		assertEquals(null, nextStarted());
+	}
+
+	@Test
 	public void linkToAnotherHostOpensPaneThatDoneCloses() {
 		WebActivity activity = open("http://host-one.example/");
 		assertTrue(follow(activity, "https://elsewhere.example/page"));
