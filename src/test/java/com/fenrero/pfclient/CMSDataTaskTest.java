@@ -3,12 +3,14 @@ package com.fenrero.pfclient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.fenrero.TestSupport;
@@ -21,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -53,15 +56,12 @@ public class CMSDataTaskTest {
 		cms.stop();
 	}
 
-	private URL settingsUrl(String clientId) throws Exception {
-		return new URL(String.format(app.getString(R.string.cms_json_url_format), app.getString(R.string.cms_server_protocol),
-				app.getString(R.string.cms_server_name), clientId, app.getString(R.string.app_version),
-				app.getString(R.string.config_server_locale_code)));
-	}
-
 	@Test
 	public void loadsSettingsThenBroadcastsDone() throws Exception {
-		new CMSDataTask(app).execute(settingsUrl(app.getString(R.string.client_id)));
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);   // so the splash itself asks nothing
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		splash.loadSettingsFromServer();
 		TestSupport.idleUntil(() -> done.get() == 1, 5000);
 		assertEquals("http://host-one.example/", PFSettings.getURLForApp());
 		assertEquals("support@galdatra.example", PFSettings.getSupportEmail());
@@ -73,7 +73,7 @@ public class CMSDataTaskTest {
 	@Test
 	public void failedRequestSendsNothing() throws Exception {
 		CMSDataTask task = new CMSDataTask(app);
-		task.execute(settingsUrl("no-such-client"));
+		task.execute(new URL("http://" + app.getString(R.string.cms_server_name) + "/api/app/no-such-client/settings/"));
 		TestSupport.idleUntil(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED, 5000);
 		assertEquals(0, done.get());
 		assertNull(PFSettings.getURLForApp());
