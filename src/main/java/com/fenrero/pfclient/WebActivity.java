@@ -187,7 +187,7 @@ public class WebActivity extends Activity {
 				final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
                 emailIntent.setType("plain/text");
 				
-				String[] tokens = url.replace("mailto:?", "").replace("%20", " ").replace("%0A", "\n").split("&");
+				String[] tokens = url.replaceFirst("^mailto:([^?]*)\\??", "to=$1&").replace("%20", " ").replace("%0A", "\n").split("&");
 				String to = "";
 				String subject = "";
 				String body = "";
@@ -214,20 +214,17 @@ public class WebActivity extends Activity {
 				Intent emailitent = Intent.createChooser(emailIntent2, "Email");
 				emailitent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(emailitent);
-				view.goBack();
-				return false;
+				return true;
 			} else if(url.startsWith("rtsp:") ||
 			url.contains("vimeo.com") ||
 			url.contains("youtube.com")) {
 				Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url));
 				startActivity(intent);
-				view.goBack();
-				return false;
+				return true;
 			} else if (url.indexOf("tel:") > -1) {
 				startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
-				view.goBack();
-				return false;
-			} else if (uri != null && uri.getPath().endsWith(".mp4")) {
+				return true;
+			} else if (uri != null && uri.getPath() != null && uri.getPath().endsWith(".mp4")) {
 				Intent videoIntent = new Intent();
 				videoIntent.setAction(android.content.Intent.ACTION_VIEW);
 				videoIntent.setDataAndType(uri, "video/mp4");
@@ -243,7 +240,7 @@ public class WebActivity extends Activity {
 					builder.show();
 				}
 				return true;
-			} else if (uri != null && uri.getPath().endsWith(".pdf")) {
+			} else if (uri != null && uri.getPath() != null && uri.getPath().endsWith(".pdf")) {
 				Log.v("PF_APP", "PDF Requested");
 				//Prompt PDF Download
 				AlertDialog.Builder  ad = new  AlertDialog.Builder(contextParent);

@@ -1,7 +1,6 @@
 package com.fenrero.pfclient;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,17 +82,26 @@ public class WebActivityTest {
 	@Test
 	public void mailtoOpensEmailChooserAndTelOpensDialer() {
 		WebActivity activity = open("http://host-one.example/");
-		assertFalse(follow(activity, "mailto:?to=info@galdatra.example&subject=Hello%20there&body=Hi"));
+		shadowOf(webView(activity)).pushEntryToHistory("http://host-one.example/");
+		shadowOf(webView(activity)).pushEntryToHistory("http://host-one.example/contact");
+		assertTrue(follow(activity, "mailto:?to=info@galdatra.example&subject=Hello%20there&body=Hi"));
 		Intent email = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SENDTO, email.getAction());
 		assertEquals("info@galdatra.example", email.getData().getSchemeSpecificPart());
 		assertEquals("Hello there", email.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("Hi", email.getStringExtra(Intent.EXTRA_TEXT));
 
-		assertFalse(follow(activity, "tel:+15550100"));
+		assertTrue(follow(activity, "mailto:info@galdatra.example?subject=Hello"));
+		email = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("info@galdatra.example", email.getData().getSchemeSpecificPart());
+		assertEquals("Hello", email.getStringExtra(Intent.EXTRA_SUBJECT));
+
+		assertTrue(follow(activity, "tel:+15550100"));
 		Intent dial = nextStarted();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:+15550100", dial.getDataString());
+		// the page stays where it was
+		assertEquals(0, shadowOf(webView(activity)).getGoBackInvocations());
 	}
 
 	@Test
@@ -115,8 +123,11 @@ public class WebActivityTest {
 	@Test
 	public void videoLinksOpenViewerOrUnavailableDialogAndGeoIsIgnored() {
 		WebActivity activity = open("http://host-one.example/");
-		assertFalse(follow(activity, "https://www.youtube.com/watch?v=abc"));
+		shadowOf(webView(activity)).pushEntryToHistory("http://host-one.example/");
+		shadowOf(webView(activity)).pushEntryToHistory("http://host-one.example/videos");
+		assertTrue(follow(activity, "https://www.youtube.com/watch?v=abc"));
 		assertEquals("https://www.youtube.com/watch?v=abc", nextStarted().getDataString());
+		assertEquals(0, shadowOf(webView(activity)).getGoBackInvocations());
 
 		assertTrue(follow(activity, "http://host-one.example/clip.mp4"));
 		assertEquals("Video Player Unavailable", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -145,6 +156,7 @@ public class WebActivityTest {
 		WebActivity activity = open("http://host-one.example/");
 		assertTrue(follow(activity, "http://host-two.example/about"));
 		assertEquals("http://host-two.example/about", shadowOf(webView(activity)).getLastLoadedUrl());
+		assertTrue(follow(activity, "sms:+15550100"));
 		assertEquals(null, nextStarted());
 	}
 
