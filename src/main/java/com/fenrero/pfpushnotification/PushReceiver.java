@@ -14,13 +14,13 @@ public class PushReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getExtras().getString("a");
-		Log.d("TestLog", action);
+		Log.d("TestLog", "" + action);
 		String target = intent.getExtras().getString("t");
-		Log.d("TestLog", target);
+		Log.d("TestLog", "" + target);
 		String message = intent.getExtras().getString("m");
-		Log.d("TestLog", message);
-		if(action.equals(APN_ACTION_EXTERNAL_URL + "") ||
-		action.equals(APN_ACTION_MESSAGE + "")) {
+		Log.d("TestLog", "" + message);
+		if((APN_ACTION_EXTERNAL_URL + "").equals(action) ||
+		(APN_ACTION_MESSAGE + "").equals(action)) {
 			Intent intent2 = new Intent(context, PushDialog.class);
 			intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent2.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);

@@ -38,9 +38,12 @@ public class PushTest {
 	}
 
 	private void gcmMessage(String action) {
+		gcmMessage(new Intent().putExtra("a", action).putExtra("t", "http://host-one.example/news").putExtra("m", "News is out"));
+	}
+
+	private void gcmMessage(Intent extras) {
 		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE")
-				.addCategory(app.getPackageName()).setPackage(app.getPackageName())
-				.putExtra("a", action).putExtra("t", "http://host-one.example/news").putExtra("m", "News is out");
+				.addCategory(app.getPackageName()).setPackage(app.getPackageName()).putExtras(extras);
 		app.sendBroadcast(message);
 		ShadowLooper.idleMainLooper();
 	}
@@ -71,7 +74,9 @@ public class PushTest {
 
 	@Test
 	public void plainMessageDialogOnlyCloses() {
-		PushDialog dialog = dialogFor("4");
+		gcmMessage(new Intent().putExtra("a", "4").putExtra("m", "News is out"));
+		PushDialog dialog = Robolectric.buildActivity(PushDialog.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		assertEquals("News is out", ((TextView) dialog.findViewById(R.id.textView)).getText().toString());
 		assertEquals(View.GONE, dialog.findViewById(R.id.button2).getVisibility());
 		dialog.findViewById(R.id.button1).performClick();
 		assertNull(shadowOf(app).getNextStartedActivity());
@@ -81,6 +86,7 @@ public class PushTest {
 	@Test
 	public void otherActionsOpenNothing() {
 		gcmMessage("2");
+		gcmMessage(new Intent().putExtra("message_type", "deleted_messages"));
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
