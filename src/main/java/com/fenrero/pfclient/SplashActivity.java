@@ -120,6 +120,7 @@ public class SplashActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		splashTimer.cancel();
 		
 		// Stop listening for the event that fires when the CMS data has been received
 		if(cmsReceiver != null) {
@@ -146,7 +147,7 @@ public class SplashActivity extends Activity {
 	}
 
 	// Moves on only on the second call, i.e. once both the splash timer and the CMS data are done
-	public void showStartupText() {
+	public synchronized void showStartupText() {
 		if(canFinish) {
 			Log.d("SplashActivity.java", "Moving to startup text screen");
 			Intent i = new Intent(SplashActivity.this, StartupTextActivity.class);
