@@ -50,6 +50,12 @@ public class WebActivityTest {
 		return (WebView) activity.findViewById(R.id.webview);
 	}
 
+	/** Gives the page a history of two pages, so that a goBack would leave the one shown. */
+	private static void browseTwoPages(WebView web) {
+		shadowOf(web).pushEntryToHistory("http://host-one.example/");
+		shadowOf(web).pushEntryToHistory("http://host-one.example/news");
+	}
+
 	private static boolean follow(WebActivity activity, String url) {
 		WebView web = webView(activity);
 		WebViewClient client = shadowOf(web).getWebViewClient();
@@ -67,8 +73,7 @@ public class WebActivityTest {
 		assertEquals("http://host-one.example/", shadowOf(web).getLastLoadedUrl());
 		assertTrue(activity.getActionBar().isShowing());
 
-		shadowOf(web).pushEntryToHistory("http://host-one.example/");
-		shadowOf(web).pushEntryToHistory("http://host-one.example/news");
+		browseTwoPages(web);
 		assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals(1, shadowOf(web).getGoBackInvocations());
 	}
@@ -82,8 +87,7 @@ public class WebActivityTest {
 	@Test
 	public void mailtoOpensEmailChooserAndTelOpensDialer() {
 		WebActivity activity = open("http://host-one.example/");
-		shadowOf(webView(activity)).pushEntryToHistory("http://host-one.example/");
-		shadowOf(webView(activity)).pushEntryToHistory("http://host-one.example/contact");
+		browseTwoPages(webView(activity));
 		assertTrue(follow(activity, "mailto:?to=info@galdatra.example&subject=Hello%20there&body=Hi"));
 		Intent email = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SENDTO, email.getAction());
@@ -123,8 +127,7 @@ public class WebActivityTest {
 	@Test
 	public void videoLinksOpenViewerOrUnavailableDialogAndGeoIsIgnored() {
 		WebActivity activity = open("http://host-one.example/");
-		shadowOf(webView(activity)).pushEntryToHistory("http://host-one.example/");
-		shadowOf(webView(activity)).pushEntryToHistory("http://host-one.example/videos");
+		browseTwoPages(webView(activity));
 		assertTrue(follow(activity, "https://www.youtube.com/watch?v=abc"));
 		assertEquals("https://www.youtube.com/watch?v=abc", nextStarted().getDataString());
 		assertEquals(0, shadowOf(webView(activity)).getGoBackInvocations());

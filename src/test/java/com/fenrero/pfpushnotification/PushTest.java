@@ -37,8 +37,8 @@ public class PushTest {
 		preferences = app.getSharedPreferences("GoogleCloudMessaging", Context.MODE_PRIVATE);
 	}
 
-	private void gcmMessage(String action) {
-		gcmMessage(new Intent().putExtra("a", action).putExtra("t", "http://host-one.example/news").putExtra("m", "News is out"));
+	private static Intent push(String action) {
+		return new Intent().putExtra("a", action).putExtra("t", "http://host-one.example/news").putExtra("m", "News is out");
 	}
 
 	private void gcmMessage(Intent extras) {
@@ -53,8 +53,8 @@ public class PushTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private PushDialog dialogFor(String action) {
-		gcmMessage(action);
+	private PushDialog dialogFor(Intent extras) {
+		gcmMessage(extras);
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(PushDialog.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(PushDialog.class, intent).setup().get();
@@ -62,7 +62,7 @@ public class PushTest {
 
 	@Test
 	public void externalUrlMessageOpensDialogWhoseButtonOpensTarget() {
-		PushDialog dialog = dialogFor("1");
+		PushDialog dialog = dialogFor(push("1"));
 		assertEquals("News is out", ((TextView) dialog.findViewById(R.id.textView)).getText().toString());
 		assertEquals(View.VISIBLE, dialog.findViewById(R.id.button2).getVisibility());
 		dialog.findViewById(R.id.button1).performClick();
@@ -74,8 +74,7 @@ public class PushTest {
 
 	@Test
 	public void plainMessageDialogOnlyCloses() {
-		gcmMessage(new Intent().putExtra("a", "4").putExtra("m", "News is out"));
-		PushDialog dialog = Robolectric.buildActivity(PushDialog.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		PushDialog dialog = dialogFor(new Intent().putExtra("a", "4").putExtra("m", "News is out"));
 		assertEquals("News is out", ((TextView) dialog.findViewById(R.id.textView)).getText().toString());
 		assertEquals(View.GONE, dialog.findViewById(R.id.button2).getVisibility());
 		dialog.findViewById(R.id.button1).performClick();
@@ -85,7 +84,7 @@ public class PushTest {
 
 	@Test
 	public void otherActionsOpenNothing() {
-		gcmMessage("2");
+		gcmMessage(push("2"));
 		gcmMessage(new Intent().putExtra("message_type", "deleted_messages"));
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
