@@ -117,7 +117,7 @@ public class WebActivity extends Activity {
 		
 		Log.d("WebActivity.java", "Created WebActivity");
 		
-		if(!PFSettings.canShowMenuBar() || Build.VERSION.SDK_INT < 11 || show_button_bar) {
+		if(!PFSettings.canShowMenuBar() || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || show_button_bar) {
 			//Hide the Title Bar		
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 		}
@@ -252,7 +252,7 @@ public class WebActivity extends Activity {
 				ad.setMessage(String.format(dMessage, uri.getLastPathSegment()));
 				
 				ad.setPositiveButton(getResources().getString(R.string.pdf_dialog_yes), new  DialogInterface.OnClickListener() {
-					@TargetApi(11)
+					@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 					public void  onClick(DialogInterface dialog, int  arg1) {
 
 						// Create request for android download manager

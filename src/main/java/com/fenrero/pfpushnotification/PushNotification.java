@@ -55,7 +55,7 @@ public class PushNotification {
     	Log.d("PushNotification", "init started");
     	context = con;
     	
-    	if (!deviceHasGoogleAccount() && Build.VERSION.SDK_INT <16) {
+    	if (!deviceHasGoogleAccount() && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
     		Log.d(TAG, "Device requires google account, none found");
     	} else {
         	
