@@ -184,9 +184,6 @@ public class WebActivity extends Activity {
 			if(url.startsWith("geo:")) {
 				return true;
 			} else if (url.startsWith("mailto:")) {
-				final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-                emailIntent.setType("plain/text");
-				
 				String[] tokens = url.replaceFirst("^mailto:([^?]*)\\??", "to=$1&").replace("%20", " ").replace("%0A", "\n").split("&");
 				String to = "";
 				String subject = "";
@@ -206,14 +203,14 @@ public class WebActivity extends Activity {
 					}
 				}
 				
-				Intent emailIntent2 = new Intent(android.content.Intent.ACTION_SENDTO,
+				Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO,
 				Uri.fromParts("mailto", to, null));
 		
-				emailIntent2.putExtra(Intent.EXTRA_SUBJECT, subject);
-				emailIntent2.putExtra(Intent.EXTRA_TEXT, body);
-				Intent emailitent = Intent.createChooser(emailIntent2, "Email");
-				emailitent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(emailitent);
+				emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+				emailIntent.putExtra(Intent.EXTRA_TEXT, body);
+				Intent emailChooser = Intent.createChooser(emailIntent, "Email");
+				emailChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(emailChooser);
 				return true;
 			} else if(url.startsWith("rtsp:") ||
 			url.contains("vimeo.com") ||
