@@ -97,8 +97,8 @@ public class SplashActivity extends Activity {
 				// its init(Context) method is absent the exception is printed and startup
 				// continues.
 				Class<?> classDefinition  = Class.forName( "com.fenrero.pfpushnotification.PushNotification" );
-				Method  methodToInvoke1 = classDefinition.getMethod("init",  Context.class );
-			    methodToInvoke1.invoke(classDefinition.newInstance(),
+				Method  initMethod = classDefinition.getMethod("init",  Context.class );
+			    initMethod.invoke(classDefinition.newInstance(),
 			      getApplicationContext());	    
 			  
 			} catch (ClassNotFoundException e) {

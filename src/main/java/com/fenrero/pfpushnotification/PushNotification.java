@@ -147,19 +147,19 @@ public class PushNotification {
                         Log.d("PushNotification.java", "BLARGH BLARGH + " + identifier);
                         String clientId = context.getString(R.string.client_id);
                         String apiKey = context.getString(R.string.hmac_key);
-                        String appVersion1 = context.getString(R.string.app_version);
-                        Log.d("PushNotification.java", "CLIENT ID: " + clientId + "; VERSION: " + appVersion1);
+                        String appVersionName = context.getString(R.string.app_version);
+                        Log.d("PushNotification.java", "CLIENT ID: " + clientId + "; VERSION: " + appVersionName);
                         String secret = context.getString(R.string.hmac_secret);
                         String apiLocation = "/api/app/" + clientId + "/notification/" + identifier + "/?apikey=" + apiKey;
                         JSONObject jsonBody = new JSONObject();
                         String lang = "en";
 						jsonBody.put("lang", lang);
-						jsonBody.put("app_version", appVersion1);
+						jsonBody.put("app_version", appVersionName);
 						jsonBody.put("token", registrationId);
 						jsonBody.put("platform", "android");
 						MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
-						String b64 = bytesToHex(sha1.digest(jsonBody.toString().getBytes()));
-						String apiBodyHash = apiLocation + "&bodyhash=" + b64;
+						String bodyHash = bytesToHex(sha1.digest(jsonBody.toString().getBytes()));
+						String apiBodyHash = apiLocation + "&bodyhash=" + bodyHash;
 						String signature = calculateRFC2104HMAC(apiBodyHash, secret);
 						
 						HttpClient httpClient = new DefaultHttpClient();
@@ -210,7 +210,7 @@ public class PushNotification {
 						Log.d(TAG, "SignatureException: " + e.getMessage());
 					}
 
-                    int backoff = (int) (1000 * Math.pow(2, (double) (i + 1)));
+                    int backoff = (int) (1000 * Math.pow(2, i + 1));
                     try {
                         Thread.sleep(backoff);
                     } catch (InterruptedException e) {

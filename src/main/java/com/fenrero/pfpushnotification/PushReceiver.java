@@ -21,15 +21,15 @@ public class PushReceiver extends BroadcastReceiver {
 		Log.d("TestLog", "" + message);
 		if((APN_ACTION_EXTERNAL_URL + "").equals(action) ||
 		(APN_ACTION_MESSAGE + "").equals(action)) {
-			Intent intent2 = new Intent(context, PushDialog.class);
-			intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent2.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-			intent2.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-			intent2.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-			intent2.putExtra("action", action);
-			intent2.putExtra("target", target);
-			intent2.putExtra("message", message);
-			context.startActivity(intent2);
+			Intent dialogIntent = new Intent(context, PushDialog.class);
+			dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			dialogIntent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+			dialogIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+			dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+			dialogIntent.putExtra("action", action);
+			dialogIntent.putExtra("target", target);
+			dialogIntent.putExtra("message", message);
+			context.startActivity(dialogIntent);
 		}
 		setResultCode(Activity.RESULT_OK);
 	}
